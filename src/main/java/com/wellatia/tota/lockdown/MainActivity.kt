@@ -1,0 +1,12 @@
+package com.wellatia.tota.lockdown
+
+import android.app.Activity
+import android.os.Bundle
+
+class MainActivity : Activity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        UpdateChecker(this).check()
+    }
+}
