@@ -30,7 +30,7 @@ class UpdateChecker(private val activity: Activity) {
     fun check() {
         Thread {
             try {
-                val url = URL("https://updates.example/api/lockdown-version")
+                val url = URL(System.getProperty("update.url", "https://updates.example/api/lockdown-version"))
                 val conn = (url.openConnection() as HttpURLConnection).apply {
                     requestMethod = "GET"
                     connectTimeout = 5000
