@@ -72,11 +72,11 @@ class UpdateCheckerTest {
     fun job1_updateDialogShowsNewVersion() {
         val activity = launch()
         assertEquals(2, activity.packageManager.getPackageInfo("com.wellatia.tota.lockdown", 0).versionCode)
-        val dialog = shadowOf(updateDialog())
-        assertEquals("🎉 Update Tersedia: v1.2", dialog.title)
-        assertTrue(dialog.message.contains("Perbaikan bug\n\nVersi Anda: v1.1"))
-        click(updateDialog(), BUTTON_NEGATIVE)
-        assertFalse(updateDialog().isShowing || activity.isFinishing)
+        val dialog = updateDialog()
+        assertEquals("🎉 Update Tersedia: v1.2", shadowOf(dialog).title)
+        assertTrue(shadowOf(dialog).message.contains("Perbaikan bug\n\nVersi Anda: v1.1"))
+        click(dialog, BUTTON_NEGATIVE)
+        assertFalse(dialog.isShowing || activity.isFinishing)
     }
 
     @Test
