@@ -36,7 +36,7 @@ class UpdateChecker(private val activity: Activity) {
                     connectTimeout = 5000
                     readTimeout = 5000
                 }
-                if (conn.responseCode != 200) return@Thread
+                if (conn.responseCode != 200) { conn.disconnect(); return@Thread }
                 val response = conn.inputStream.bufferedReader().use { it.readText() }
                 val json = JSONObject(response)
                 val serverVersionCode = json.getInt("versionCode")
@@ -87,7 +87,9 @@ class UpdateChecker(private val activity: Activity) {
                 activity.finish()
             }
         }
-        builder.show()
+        val dialog = builder.show()
+        // Update wajib: dialog tetap tampil
+        if (forceUpdate) dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { startInstallFlow(downloadUrl) }
     }
 
     private fun startInstallFlow(downloadUrl: String) {

@@ -86,6 +86,8 @@ class UpdateCheckerTest {
         assertEquals("🚨 Update WAJIB: v1.2", shadowOf(dialog).title)
         assertTrue(shadowOf(dialog).message.contains("(tidak ada changelog)\n\nVersi Anda: v1.1\n\n⚠ Update wajib"))
         assertFalse(shadowOf(dialog).isCancelable)
+        click(dialog, BUTTON_POSITIVE)
+        assertTrue(dialog.isShowing)
         click(dialog, BUTTON_NEGATIVE)
         assertTrue(activity.isFinishing)
     }
