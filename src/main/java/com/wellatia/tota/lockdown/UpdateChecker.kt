@@ -14,9 +14,7 @@ import android.provider.Settings
 import android.util.Log
 import android.widget.Toast
 import org.json.JSONObject
-import java.io.BufferedReader
 import java.io.File
-import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 
