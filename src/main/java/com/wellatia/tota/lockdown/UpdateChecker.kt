@@ -34,7 +34,7 @@ class UpdateChecker(private val activity: Activity) {
                     connectTimeout = 5000
                     readTimeout = 5000
                 }
-                if (conn.responseCode != 200) { conn.disconnect(); return@Thread }
+                if (conn.responseCode != HttpURLConnection.HTTP_OK) { conn.disconnect(); return@Thread }
                 val response = conn.inputStream.bufferedReader().use { it.readText() }
                 val json = JSONObject(response)
                 val serverVersionCode = json.getInt("versionCode")
