@@ -69,7 +69,7 @@ class UpdateCheckerTest {
     }
 
     @Test
-    fun job1_updateDialogShowsNewVersion() {
+    fun updateDialogShowsNewVersion() {
         val activity = launch()
         assertEquals(2, activity.packageManager.getPackageInfo("com.wellatia.tota.lockdown", 0).versionCode)
         val dialog = updateDialog()
@@ -80,7 +80,7 @@ class UpdateCheckerTest {
     }
 
     @Test
-    fun job2_forcedUpdateCannotBeSkipped() {
+    fun forcedUpdateCannotBeSkipped() {
         val activity = launch(changelog = "", forceUpdate = true)
         val dialog = updateDialog()
         assertEquals("🚨 Update WAJIB: v1.2", shadowOf(dialog).title)
@@ -93,7 +93,7 @@ class UpdateCheckerTest {
     }
 
     @Test
-    fun job3_installPermissionOpensSettings() {
+    fun installPermissionOpensSettings() {
         val activity = launch()
         shadowOf(activity.packageManager).setCanRequestPackageInstalls(false)
         val update = updateDialog()
@@ -115,7 +115,7 @@ class UpdateCheckerTest {
     }
 
     @Test
-    fun job4_downloadIsEnqueued() {
+    fun downloadIsEnqueued() {
         val activity = launch()
         val old = File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "tota-lockdown-update.apk")
         old.writeText("lama")
@@ -129,7 +129,7 @@ class UpdateCheckerTest {
     }
 
     @Test
-    fun job5_downloadCompleteOpensInstaller() {
+    fun downloadCompleteOpensInstaller() {
         val activity = launch()
         shadowOf(shadowOf(startDownload(activity)).getRequest(0)).status = DownloadManager.STATUS_SUCCESSFUL
         downloadComplete(activity, 0)
